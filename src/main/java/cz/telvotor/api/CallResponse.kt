@@ -37,8 +37,8 @@ class CallResponse<T>(private val response: Response<T>?, internal val call: Cal
                         // only once; its results go to this instance's handlers.
                         runDelayed(500) {
                             call(call.clone()) {
-                                ok { runOnUiThread { this@CallResponse.onOk?.invoke(it) } }
-                                error { runOnUiThread { this@CallResponse.onError?.invoke(it) } }
+                                ok { runOnUiThread { this@CallResponse.onOk?.invoke(this) } }
+                                error { runOnUiThread { this@CallResponse.onError?.invoke(this) } }
                             }
                         }
                     } else {
@@ -60,12 +60,12 @@ class CallResponse<T>(private val response: Response<T>?, internal val call: Cal
         }
     }
 
-    fun ok(block: (body: T) -> Unit) {
+    fun ok(block: T.() -> Unit) {
         // Only the last registered handler is kept.
         onOk = block
     }
 
-    fun error(block: (ErrorResponse<T>) -> Unit) {
+    fun error(block: ErrorResponse<T>.() -> Unit) {
         onError = block
     }
 }

@@ -71,7 +71,7 @@ data class Settings(
          * The first read is cached for the process, so later calls return the same object. Change
          * that object, then call save().
          */
-        fun get(context: Context): Settings {
+        operator fun get(context: Context): Settings {
             if (instance == null) {
                 val objectSaver = createObjectSaver(context)
 

@@ -14,7 +14,7 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 object TextFormatter {
-    fun formatTemperature(temperature: Double, context: Context, withUnit: Boolean = false): String {
+    fun formatTemperature(temperature: Double, context: Context, withUnit: Boolean = false, withDeg: Boolean = true): String {
         val temperatureUnits = Settings.get(context).temperatureUnits
         val unit = if (withUnit) temperatureUnits.unitLetter else ""
         // Converts Celsius to Fahrenheit before rounding, for example 20.4 °C gives 68.72 and
@@ -24,8 +24,8 @@ object TextFormatter {
         } else {
             temperature
         }
-        // The degree sign is always shown. withUnit adds only the letter.
-        return "${realTemperature.roundToInt()}°${unit}"
+        // The degree sign is shown unless withDeg is false. withUnit adds only the letter.
+        return "${realTemperature.roundToInt()}${if (withDeg) "°" else ""}${unit}"
     }
 
     fun formatWind(speed: Double, context: Context, withUnit: Boolean = false): String {

@@ -32,6 +32,11 @@ class WidgetDataManager {
 
     internal var cache = DataCache()
 
+    companion object {
+        /** The public API address, the base URL where no setting names another. */
+        const val API_URL = "https://www.meteosource.com/api/v1/YOUR_APP_ID/"
+    }
+
     /**
      * A new client is built per request; cookieJarPersistent must be set, or the !! throws.
      */
@@ -44,7 +49,7 @@ class WidgetDataManager {
             .addNetworkInterceptor(apiHttpClientInterceptor)
             .configInterceptors()
         return Retrofit.Builder()
-            .baseUrl("https://www.meteosource.com/api/v1/YOUR_APP_ID/")
+            .baseUrl(ApiConfigData.api.baseUrl)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addConverterFactories()
             .client(httpClient.build())
@@ -114,10 +119,10 @@ class WidgetDataManager {
                 if (location != null) {
                     // The raw fix is resolved to a place and saved; the callback gets the place's
                     // location, and nothing at all if getPlace yields no place or location.
-                    DataManager.getPlace(location) { place ->
+                    with(DataManager) { location.getPlace { place ->
                         DataManager.cacheActualPlace(context, place)
                         place?.location?.let { it1 -> onNewLocation.invoke(it1) }
-                    }
+                    } }
                 } else {
                     requestNewLocation(mFusedLocation, context, onNewLocation)
                 }
@@ -155,10 +160,10 @@ class WidgetDataManager {
             if (it.isSuccessful) {
                 val location = it.result
                 if (location != null) {
-                    DataManager.getPlace(location) { place ->
+                    with(DataManager) { location.getPlace { place ->
                         DataManager.cacheActualPlace(context, place)
                         place?.location?.let { it1 -> onNewLocation.invoke(it1) }
-                    }
+                    } }
                 } else
                     returnLastActualLocation(context, onNewLocation)
             } else
@@ -186,7 +191,7 @@ class WidgetDataManager {
         } else {
             // When offline, a stale entry is still returned; with no entry the callback is never
             // invoked.
-            if (!context.isConnected) {
+            if (!isConnected(context)) {
                 if (cachedData != null)
                     callback.invoke(cachedData.weather, place, null)
             } else {

@@ -94,7 +94,7 @@ class ForecastAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
     private fun ForecastViewHolder.bindForecastItem(item: Weather.Hourly.Data) {
         this.time.text = TextFormatter.formatTimeHour(item.date, context, false)
 
-        if (isDarkMode(context)) this.icon.setImageResource(WeatherStates.get(item.icon).iconResource)
+        if (context.isDarkMode) this.icon.setImageResource(WeatherStates.get(item.icon).iconResource)
         else this.icon.setImageResource(WeatherStates.get(item.icon).iconResourceLight)
 
         this.temperature.text = TextFormatter.formatTemperature(item.temperature, context, true)

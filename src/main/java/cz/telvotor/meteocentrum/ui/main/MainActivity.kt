@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(
 
     override fun onCreate() {
         //Menu
-        menu.setMenuOpenRequestCallback { item, _ ->
+        menu.menuOpenRequestCallback = { item, _ ->
             navigator.show(item.fragment)
             menu.select(item)
 
@@ -457,7 +457,7 @@ class MainActivity : BaseActivity(
 
     override fun onNewData(weather: Weather?, error: DataManager.ErrorInfo?, actualPlace: Place?) {
         // The offline banner is recomputed on every data callback, whatever the error value.
-        offline.visibility = if(!isConnected()) View.VISIBLE else View.GONE
+        offline.visibility = if(!isConnected(this)) View.VISIBLE else View.GONE
     }
 
      internal fun showReviewDialog() {

@@ -8,7 +8,7 @@ import androidx.core.view.updatePadding
 import com.google.gson.Gson
 import cz.telvotor.ApiConfigData
 import cz.telvotor.api.addConverterFactories
-import cz.telvotor.api.apiHttpClient1
+import cz.telvotor.api.apiHttpClientInterceptor
 import cz.telvotor.api.call
 import cz.telvotor.api.configInterceptors
 import cz.telvotor.api.configTimeouts
@@ -72,7 +72,7 @@ class PlaceSearchActivity : BaseActivity(R.layout.activity_placesearch, Activity
                 .configTimeouts()
                 .customTrustManager(ApiConfigData.api.baseContext)
                 .cookieJar(ApiConfigData.api.cookieJarPersistent!!)
-                .addNetworkInterceptor(apiHttpClient1)
+                .addNetworkInterceptor(apiHttpClientInterceptor)
                 .configInterceptors()
             val endpoints = Retrofit.Builder()
                 .baseUrl(ApiConfigData.api.baseUrl)

@@ -6,7 +6,7 @@ import cz.telvotor.meteocentrum.R
  * Maps icon ids 1 to 36 to backgrounds, and each id appears in exactly one entry. light is mutable
  * and shared by every user of the constant.
  */
-enum class WeatherBackground(private val background :Int, private var light :Boolean, private val iconId :IntArray) {
+enum class WeatherBackground(val background :Int, var light :Boolean, private val iconId :IntArray) {
 
     UNKNOWN(R.mipmap.bg_unknown, true, intArrayOf(1)),
     DAY_CLEAR(R.mipmap.bg_day_clear, true, intArrayOf(2)),
@@ -27,14 +27,6 @@ enum class WeatherBackground(private val background :Int, private var light :Boo
     NIGHT_PARTLYCLOUDY(R.mipmap.bg_night_partlycloudy, false, intArrayOf(27, 28)),
     NIGHT_RAIN(R.mipmap.bg_night_rain, false, intArrayOf(32, 34, 35, 36)),
     NIGHT_STORMS(R.mipmap.bg_night_storms, false, intArrayOf(33));
-
-    fun getBackground() = background
-
-    fun getLight() = light
-    /**
-     * Changes the constant for the whole process, not for one screen.
-     */
-    fun setLight(light :Boolean) { this.light = light }
 
     fun getIconId() = iconId
 

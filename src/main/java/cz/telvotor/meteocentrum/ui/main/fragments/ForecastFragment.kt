@@ -47,12 +47,12 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
         DataManager.registerListeners(this)
 
         dailyForecastView.setSimpleAdapter(dataDaily, R.layout.item_dailyforecast, {
-            DailyForecastHolder(this)
+            DailyForecastHolder(it)
         }, { item, position ->
 
             time.text = item.day.toString("EE")
 
-            if (requireContext().isDarkMode())
+            if (requireContext().isDarkMode)
                 icon.setImageResource(WeatherStates.get(item.icon).iconResource)
             else
                 icon.setImageResource(WeatherStates.get(item.icon).iconResourceLight)

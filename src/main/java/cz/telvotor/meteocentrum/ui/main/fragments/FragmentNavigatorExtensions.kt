@@ -6,4 +6,4 @@ import cz.telvotor.nav.fragments.FragmentNavigator
  * Null when the current fragment is not a BaseMainFragment.
  */
 val FragmentNavigator.actualBaseFragment: BaseMainFragment?
-    get() = this.actualFragment as? BaseMainFragment
+    get() = this.getActualFragment() as? BaseMainFragment

@@ -202,18 +202,17 @@ class MainFragment : BaseMainFragment(R.layout.fragment_main) {
 
                 // The degree sign is stripped because the unit view shows it together with the
                 // unit letter.
-                perceivedTemperatureView.setValue(
+                perceivedTemperatureView.value =
                     TextFormatter.formatTemperature(weather.current.feelsLike, requireContext()).remove("°")
-                )
-                perceivedTemperatureView.setUnit("°" + Settings.get(requireContext()).temperatureUnits.unitLetter)
+                perceivedTemperatureView.unit = "°" + Settings.get(requireContext()).temperatureUnits.unitLetter
                 windSpeedView.text =
                     "${TextFormatter.formatWind(weather.current.wind.speed, requireContext())} ${Settings.get(requireContext()).windUnits.unitString}"
                 windRotation.rotation = weather.current.wind.angle.toFloat()
                 // Speeds up to 0.99 show the calm icon. A value such as 0.995 falls outside the
                 // range and gets the rotating arrow. The rotation is set either way.
                 windRotation.setImageResource(if (weather.current.wind.speed in 0.0..0.99) R.drawable.ic_wind_calm else R.drawable.ic_wind_rotation)
-                humidityView.setValue(weather.current.humidity.roundToInt().toString())
-                pressureView.setValue(weather.current.pressure.roundToInt().toString())
+                humidityView.value = weather.current.humidity.roundToInt().toString()
+                pressureView.value = weather.current.pressure.roundToInt().toString()
 
                 warningCard.visibility = if (weather.warning?.description != null) View.VISIBLE else View.GONE
                 warningTextView.text = weather.warning?.formattedText(requireContext())

@@ -105,7 +105,7 @@ class MapFragment: BaseMainFragment(R.layout.fragment_map) {
             progressView.startParentTransition()
             // Shown while at least one call on the controller's HTTP client is running; zero
             // running calls hides it.
-            progressView.visibility = if(radarController.okHttpClient.dispatcher().runningCallsCount() > 0) View.VISIBLE else View.GONE
+            progressView.visibility = if(radarController.okHttpClient.dispatcher.runningCallsCount() > 0) View.VISIBLE else View.GONE
         }
     }
 

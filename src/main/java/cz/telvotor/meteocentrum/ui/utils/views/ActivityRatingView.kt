@@ -18,12 +18,11 @@ class ActivityRatingView @JvmOverloads constructor(context: Context, attrs: Attr
     private var numberView: TextView
     private var textView: TextView
 
-    var rating: Int = 0
-        set(value) {
+    fun setRating(value: Int) {
             // Clamping keeps every value inside the keys of states, so the lookups below never
-            // miss. For example, 0 shows as 1 and 15 shows as 10. The initial 0 skips this setter,
-            // so nothing is drawn until the first assignment.
-            field = value.coerceAtLeast(1).coerceAtMost(10)
+            // miss. For example, 0 shows as 1 and 15 shows as 10. Nothing is drawn until the
+            // first call.
+            val field = value.coerceAtLeast(1).coerceAtMost(10)
             numberView.backgroundTintList = ColorStateList.valueOf(Color.parseColor(states[field]?.color))
             numberView.text = field.toString()
             // Only ratings 6 to 8, the yellow and light-green backgrounds, get black digits. All

@@ -40,7 +40,7 @@ class AppMenu @JvmOverloads constructor(context : Context, attrs : AttributeSet?
             /**
              * Compares exact classes, so a subclass of an Item's fragment resolves to ACTUAL.
              */
-            fun find(klass : Class<*>) = values().find { it.fragment.java == klass } ?: ACTUAL
+            fun find(klass : Class<*>?) = values().find { it.fragment.java == klass } ?: ACTUAL
         }
     }
 

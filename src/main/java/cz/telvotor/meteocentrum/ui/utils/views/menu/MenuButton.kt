@@ -18,6 +18,15 @@ class MenuButton @JvmOverloads constructor(context : Context, attrs : AttributeS
     private lateinit var textView : TextView
     private lateinit var iconView : ImageView
 
+    // Properties
+    var text : String?
+        get() = textView.text.toString()
+        set(value) {
+            // Null hides the label. The getter then returns an empty string, not null.
+            textView.visibility = if (value != null) View.VISIBLE else View.GONE
+            textView.text = value
+        }
+
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
@@ -41,13 +50,4 @@ class MenuButton @JvmOverloads constructor(context : Context, attrs : AttributeS
         context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
         setBackgroundResource(outValue.resourceId)
     }
-
-    // Properties
-    var text : String?
-        get() = textView.text.toString()
-        set(value) {
-            // Null hides the label. The getter then returns an empty string, not null.
-            textView.visibility = if (value != null) View.VISIBLE else View.GONE
-            textView.text = value
-        }
 }

@@ -21,6 +21,15 @@ class MenuIcon @JvmOverloads constructor(context : Context, attrs : AttributeSet
     private lateinit var textView : TextView
     private lateinit var iconView : ImageView
 
+    // Properties
+    var text : String?
+        get() = textView.text.toString()
+        set(value) {
+            // Null hides the label. The getter then returns an empty string, not null.
+            textView.visibility = if (value != null) View.VISIBLE else View.GONE
+            textView.text = value
+        }
+
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
@@ -38,15 +47,6 @@ class MenuIcon @JvmOverloads constructor(context : Context, attrs : AttributeSet
 
         setBackgroundResource(R.drawable.bg_main_menu_ripple)
     }
-
-    // Properties
-    var text : String?
-        get() = textView.text.toString()
-        set(value) {
-            // Null hides the label. The getter then returns an empty string, not null.
-            textView.visibility = if (value != null) View.VISIBLE else View.GONE
-            textView.text = value
-        }
 
     /**
      * A property initializer bypasses the custom setter, so iconView keeps the layout's drawable

@@ -20,6 +20,26 @@ class ValueView @JvmOverloads constructor(context: Context, attrs : AttributeSet
     private lateinit var unitView : TextView
     private lateinit var descriptionView : TextView
 
+    // Properties
+    var value : String?
+        get() = valueView.text.toString()
+        set(value) {
+            valueView.text = value
+        }
+
+    var description : String?
+        get() = descriptionView.text.toString()
+        set(value) {
+            descriptionView.text = value
+        }
+
+    var unit : String?
+        get() = unitView.text.toString()
+        set(value) {
+            unitView.text = value
+        }
+
+    /**
     init {
         gravity = Gravity.CENTER
         LayoutInflater.from(context).inflate(R.layout.view_weather_stat_view, this)
@@ -46,26 +66,6 @@ class ValueView @JvmOverloads constructor(context: Context, attrs : AttributeSet
         setBackgroundResource(outValue.resourceId)
     }
 
-    // Properties
-    var value : String?
-        get() = valueView.text.toString()
-        set(value) {
-            valueView.text = value
-        }
-
-    var description : String?
-        get() = descriptionView.text.toString()
-        set(value) {
-            descriptionView.text = value
-        }
-
-    var unit : String?
-        get() = unitView.text.toString()
-        set(value) {
-            unitView.text = value
-        }
-
-    /**
      * Applies one colour to the three texts and the icon tint. The background ripple is not
      * changed.
      */
