@@ -39,7 +39,6 @@ class ValueView @JvmOverloads constructor(context: Context, attrs : AttributeSet
             unitView.text = value
         }
 
-    /**
     init {
         gravity = Gravity.CENTER
         LayoutInflater.from(context).inflate(R.layout.view_weather_stat_view, this)
@@ -66,6 +65,7 @@ class ValueView @JvmOverloads constructor(context: Context, attrs : AttributeSet
         setBackgroundResource(outValue.resourceId)
     }
 
+    /**
      * Applies one colour to the three texts and the icon tint. The background ripple is not
      * changed.
      */
