@@ -17,7 +17,7 @@ import org.joda.time.DateTime
 
 /**
  * Minutely precipitation as one bar per minute from start, scaled to the largest value but never
- * below 1 mm/h, so drizzle stays low. Every tenth minute gets its time under the bars.
+ * below 1 mm/h, so drizzle stays low. Every half hour gets its time under the bars.
  */
 class PrecipitationView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : View(context, attrs, defStyle) {
 
@@ -50,7 +50,7 @@ class PrecipitationView @JvmOverloads constructor(context: Context, attrs: Attri
         values.forEachIndexed { i, value ->
             val top = bottom - (value.coerceAtLeast(0.0) / max * bottom).toFloat()
             canvas.drawRect(i * barWidth + barWidth / 8, top, (i + 1) * barWidth - barWidth / 8, bottom, barPaint)
-            if (i % 10 != 0) return@forEachIndexed
+            if (i % 30 != 0) return@forEachIndexed
             // The first and last labels are aligned to the edges so they are not cut off.
             val (x, align) = when (i) {
                 0 -> 0f to Paint.Align.LEFT
