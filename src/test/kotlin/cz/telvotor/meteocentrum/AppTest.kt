@@ -62,8 +62,12 @@ abstract class AppTest {
         return false
     }
 
+    /** Lets replies still in flight arrive before the next step (they carry this test's context). */
+    fun settle() = waitUntil(1000) { false }
+
     @After
     fun resetSingletons() {
+        settle()
         Settings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         DataManager.listeners.clear()
         DataManager.weatherData = null
