@@ -7,13 +7,11 @@ import cz.telvotor.meteocentrum.AppTest
 import cz.telvotor.meteocentrum.communication.restapi.toMultipart
 import java.io.File
 import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.http.GET
 
@@ -96,7 +94,7 @@ class ApiTest : AppTest() {
             }
         })
         val g = Got(e.auth())
-        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); g.done })
+        assertTrue(waitUntil { idle(100); g.done })
         assertEquals("new", g.res!!["token"])
         assertEquals(listOf(1, 2, 0), listOf(refreshes, authHits.get(), failed))
         answer = false

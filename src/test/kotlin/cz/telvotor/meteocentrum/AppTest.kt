@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /**
  * The app as it runs here: its API on the replacement server on loopback (set before the
@@ -61,6 +62,9 @@ abstract class AppTest {
         }
         return false
     }
+
+    /** Advances the main looper's clock, running what falls due. */
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets replies still in flight arrive before the next step (they carry this test's context). */
     fun settle() = waitUntil(1000) { false }

@@ -2,7 +2,6 @@ package cz.telvotor.meteocentrum
 
 import android.app.Activity.RESULT_OK
 import android.content.Intent
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
@@ -15,7 +14,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class PlaceSearchTest : AppTest() {
     private fun start(mode: String = "DEFAULT") = Robolectric.buildActivity(PlaceSearchActivity::class.java,
@@ -23,8 +21,8 @@ class PlaceSearchTest : AppTest() {
 
     private fun PlaceSearchActivity.type(text: String): List<View> {
         findViewById<EditText>(R.id.edit).setText(text)
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400))
-        assertTrue(waitUntil { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); loading.visibility == View.GONE })
+        idle(400)
+        assertTrue(waitUntil { idle(20); loading.visibility == View.GONE })
         resultsView.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(3000, EXACTLY))
         resultsView.layout(0, 0, 1000, 3000)
         return (0 until resultsView.childCount).map(resultsView::getChildAt)

@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.ContextThemeWrapper
 import android.view.MotionEvent
@@ -48,10 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 class ScreensTest : AppTest() {
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private val ctx get() = ContextThemeWrapper(app, R.style.AppTheme)
     private fun <T : View> MainActivity.v(id: Int): T = navigator.getActualFragment()!!.requireView().findViewById(id)
     private fun Activity.frame() = window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }

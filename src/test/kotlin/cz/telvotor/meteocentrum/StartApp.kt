@@ -2,18 +2,15 @@ package cz.telvotor.meteocentrum
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cz.telvotor.meteocentrum.ui.main.MainActivity
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The start (README): the app in its host, on the API replacement, with location granted and the
@@ -29,7 +26,7 @@ class StartApp : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val temperature = activity.findViewById<TextView>(R.id.actual_temperature)
         check(waitUntil(20000) { temperature.isShown && temperature.text.isNotEmpty() }) { "No weather shown" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idle(3000)
         val root = activity.window.decorView
         texts(root).forEach(::println)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -30,12 +29,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 class WidgetTest : AppTest() {
     private val prague = Place("prague", "Prague", lat = 50.088, lon = 14.4208)
     private val lights = WeatherBackground.values().map { it.light }
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun View.t(id: Int) = findViewById<TextView>(id)?.text?.toString()
     private fun config(id: Int) = Robolectric.buildActivity(
         WidgetConfigActivity::class.java, Intent(app, WidgetConfigActivity::class.java).putExtra(EXTRA_APPWIDGET_ID, id)

@@ -1,7 +1,6 @@
 package cz.telvotor.meteocentrum.communication.notifications
 
 import android.appwidget.AppWidgetManager
-import android.os.Looper
 import android.widget.TextView
 import androidx.work.NetworkType
 import androidx.work.WorkManager
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
 @Config(instrumentedPackages = ["androidx.work"])
@@ -29,7 +27,7 @@ class BackgroundUpdateTest : AppTest() {
         return CompletableFuture.supplyAsync { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(id.toString())!! }.get()
     }
     private fun token(lat: Double, lon: Double) = Token(lat, lon, FirebaseMessaging.getInstance().token.result)
-    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+    private fun tick() = idle(60000)
 
     @Test
     fun workScheduledOnceEvery15MinutesOnNetwork() {
