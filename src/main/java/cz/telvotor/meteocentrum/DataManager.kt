@@ -232,6 +232,7 @@ object DataManager {
                 return
             }
             onNewLocation(null,null)
+            return
         }
 
         val location = LocationServices.getFusedLocationProviderClient(context)

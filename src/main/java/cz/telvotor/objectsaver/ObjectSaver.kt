@@ -75,9 +75,10 @@ class ObjectSaver(context: Context,val gson: Gson = Gson()) {
 
         private val objectSaver = ObjectSaver(context)
         /**
-         * Loaded from preferences once, on first access; later reads return the cached object.
+         * Loaded from preferences once, on first access; later reads return the cached object,
+         * which an assignment replaces.
          */
-        private val dataDelegate: Lazy<O?> = lazy {
+        private var dataDelegate: Lazy<O?> = lazy {
             objectSaver.getOrCreate(klazz)
         }
 
@@ -86,7 +87,8 @@ class ObjectSaver(context: Context,val gson: Gson = Gson()) {
         }
 
         override fun setValue(thisRef: Any?, property: KProperty<*>, value: O) {
-            objectSaver.put(getData(), klazz)
+            dataDelegate = lazyOf(value)
+            objectSaver.put(value, klazz)
         }
 
         private fun getData(): O {

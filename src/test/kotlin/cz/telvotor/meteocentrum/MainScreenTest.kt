@@ -80,6 +80,8 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf("Radar", "New radar"), listOf(a.text(R.id.news_title), a.text(R.id.news_description)))
         a.v(R.id.news_button).performClick()
         assertEquals("http://127.0.0.1/news", shadowOf(a).nextStartedActivity.dataString)
+        DataManager.callSuccessListeners(w.copy(hourly = Weather.Hourly(ArrayList(w.hourly.data.take(5)))), a)
+        assertEquals(5, strip.adapter!!.itemCount)
 
         DataManager.setPlace(a, Place("tromso", "Tromsø"))
         assertTrue(waitUntil { weather?.warning != null && a.v(R.id.warning_card).isVisible })
@@ -164,8 +166,12 @@ class MainScreenTest : AppTest() {
 
         Settings[app].apply { temperatureUnits = CELSIUS }.save(app)
         resetSingletons()
-        start()
+        val b = start()
         assertEquals(CELSIUS, Settings[app].temperatureUnits)
         assertSame(dialog, ShadowDialog.getLatestDialog())
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
+        var ran = false
+        b.permissionRequired(ACCESS_BACKGROUND_LOCATION, ACCESS_FINE_LOCATION) { ran = true }
+        assertFalse(ran)
     }
 }

@@ -8,12 +8,15 @@ import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
+import cz.telvotor.ApiConfigData
+import cz.telvotor.api.HeaderInterceptor
 import cz.telvotor.meteocentrum.communication.model.Place
 import cz.telvotor.meteocentrum.ui.main.PlaceSearchActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 
 class PlaceSearchTest : AppTest() {
     private fun start(mode: String = "DEFAULT") = Robolectric.buildActivity(PlaceSearchActivity::class.java,
@@ -44,7 +47,19 @@ class PlaceSearchTest : AppTest() {
         assertEquals("Brno-City District, South Moravian Region, Czech Republic", rows[0].findViewById<TextView>(R.id.place_2).text)
         rows[0].findViewById<View>(R.id.favorite).performClick()
         assertEquals(listOf("brno"), favourites())
+        // The reply to "bra" is held back until the field has been cleared.
+        val api = ApiConfigData.api
+        val reply = CountDownLatch(1)
+        ApiConfigData.api = ApiConfigData.Api(api.baseUrl, api.baseContext, api.cookieJarPersistent, api.tokenRefresher,
+            object : HeaderInterceptor { override fun onCreateHeaders() = emptyMap<String, String>().also { reply.await() } })
+        a.findViewById<EditText>(R.id.edit).setText("bra")
+        idle(400)
         rows = a.type("")
+        reply.countDown()
+        settle()
+        ApiConfigData.api = api
+        idle(20)
+        assertEquals(listOf("Brno"), a.results.map { it.name })
         assertEquals(listOf("Brno"), rows.names())
         rows[0].findViewById<View>(R.id.favorite).performClick()
         assertEquals(listOf<String>(), favourites())

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 class ScreensTest : AppTest() {
     private val ctx get() = ContextThemeWrapper(app, R.style.AppTheme)
@@ -101,9 +102,13 @@ class ScreensTest : AppTest() {
         assertEquals(data.indexOfFirst { (it as? Weather.Hourly.Data)?.date?.getDayId() == day },
             (hourly.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
 
+        fun scrollListeners() = ReflectionHelpers.getField<Any>(hourly.viewTreeObserver, "mOnScrollChangedListeners")
+            .let { ReflectionHelpers.callInstanceMethod<Int>(it, "size") }
+        val listeners = scrollListeners()
         pay()
         DataManager.callSuccessListeners(w, a)
         assertTrue(data.size == w.hourly.data.size && data.none { it is ForecastAdapter.AdItem })
+        assertEquals(listeners, scrollListeners())
     }
 
     @Test
@@ -315,7 +320,8 @@ class ScreensTest : AppTest() {
         assertNotNull(shadowOf(web).webViewClient)
         web.settings.run {
             assertTrue(javaScriptEnabled && domStorageEnabled && databaseEnabled && useWideViewPort && loadWithOverviewMode &&
-                supportZoom() && javaScriptCanOpenWindowsAutomatically && allowFileAccess && allowContentAccess && !mediaPlaybackRequiresUserGesture)
+                supportZoom() && javaScriptCanOpenWindowsAutomatically && allowContentAccess && !mediaPlaybackRequiresUserGesture)
+            assertFalse(allowFileAccess || allowFileAccessFromFileURLs || allowUniversalAccessFromFileURLs)
         }
         a.onBackPressed()
         a.onBackPressed()
@@ -370,6 +376,10 @@ class ScreensTest : AppTest() {
         s.draw(canvas)
         s.setData(DateTime.now(), 19)
         s.draw(canvas)
-        assertEquals(listOf(13, 12), got)
+        s.setData(DateTime.now(), 1)
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 60f, 0))
+        idle(500)
+        s.draw(canvas)
+        assertEquals(listOf(13, 12, 0), got)
     }
 }

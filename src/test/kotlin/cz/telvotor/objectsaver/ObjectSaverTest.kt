@@ -40,6 +40,9 @@ class ObjectSaverTest : AppTest() {
         h.counter = h.counter
         assertEquals(7, ObjectSaver(app).get<Counter>()!!.n)
         assertEquals(7, Holder(app).counter.n)
+        h.counter = Counter().apply { n = 9 }
+        assertEquals(9, h.counter.n)
+        assertEquals(9, Holder(app).counter.n)
     }
 
     @Test

@@ -159,6 +159,8 @@ class WidgetConfigActivity : BaseActivity(R.layout.activity_widget_config, Activ
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Redraws the widget once the user has answered, whether or not permission was granted.
         WidgetProvider.updateWidget(this)
+        // Granted fine location is followed by the background location request.
+        if (requestCode == 124 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) checkLocation()
     }
 
     /**
@@ -175,10 +177,9 @@ class WidgetConfigActivity : BaseActivity(R.layout.activity_widget_config, Activ
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     124
                 )
-            }
-
-            // Background location is requested in its own call, after the fine location request.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Background location is requested in its own call, once fine location is
+                // granted: only one request may be pending at a time.
                 if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(
                         arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),

@@ -77,7 +77,7 @@ class WidgetDataManager {
         } else {
             Log.d("WidgetProvider", "getActualLocationWidget")
             getActualLocationWidget(context) {
-                // A null location ends the request here, so the caller's callback never fires.
+                // A null location ends the request here with no data and no location.
                 if (it != null) {
                     val endpoints = createEndpoints()
 
@@ -89,7 +89,7 @@ class WidgetDataManager {
                             callback.invoke(null, it)
                         }
                     }
-                }
+                } else callback.invoke(null, null)
             }
         }
     }
@@ -118,10 +118,10 @@ class WidgetDataManager {
                 val location = it.result
                 if (location != null) {
                     // The raw fix is resolved to a place and saved; the callback gets the place's
-                    // location, and nothing at all if getPlace yields no place or location.
+                    // location, or null if getPlace yields no place or location.
                     with(DataManager) { location.getPlace { place ->
                         DataManager.cacheActualPlace(context, place)
-                        place?.location?.let { it1 -> onNewLocation.invoke(it1) }
+                        onNewLocation.invoke(place?.location)
                     } }
                 } else {
                     requestNewLocation(mFusedLocation, context, onNewLocation)
@@ -139,11 +139,11 @@ class WidgetDataManager {
         val settings = Settings.get(context)
         val lastActualPlace = settings.lastActualPlace
         if (lastActualPlace != null) {
-            // If no place was ever saved, or it has no location, nothing is invoked.
-            lastActualPlace.location?.let { function.invoke(it) }
+            // If no place was ever saved, or it has no location, null is passed.
+            function.invoke(lastActualPlace.location)
             return
         } else {
-            return
+            return function.invoke(null)
         }
     }
 
@@ -162,7 +162,7 @@ class WidgetDataManager {
                 if (location != null) {
                     with(DataManager) { location.getPlace { place ->
                         DataManager.cacheActualPlace(context, place)
-                        place?.location?.let { it1 -> onNewLocation.invoke(it1) }
+                        onNewLocation.invoke(place?.location)
                     } }
                 } else
                     returnLastActualLocation(context, onNewLocation)

@@ -106,9 +106,10 @@ class WidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { widgetId ->
             val intent = Intent(context, WidgetConfigActivity::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                widgetId,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
@@ -327,10 +328,9 @@ class WidgetProvider : AppWidgetProvider() {
 
                     var visibleIndex = 0
 
-                    // Skips the first hourly entry and takes entries 1 to 5, so five hourly slots
-                    // (indices 0 to 4) are filled. Fewer than 6 hourly entries makes subList throw
-                    // IndexOutOfBoundsException.
-                    val hourlyArray = actualWeather.hourly.data.subList(1, 6)
+                    // Skips the first hourly entry and takes entries 1 to 5, so up to five hourly
+                    // slots (indices 0 to 4) are filled.
+                    val hourlyArray = actualWeather.hourly.data.drop(1).take(5)
                     for (hour in hourlyArray) {
                         views.setTextViewText(
                             hfTempIds[visibleIndex],
@@ -362,9 +362,9 @@ class WidgetProvider : AppWidgetProvider() {
 
                     // Five days fill slots 5 to 9 after the hourly ones, or slots 0 to 4 when the
                     // index was reset above. Together that is at most 10, which matches the ten
-                    // ids in each id list. A null daily throws here, and fewer than 5 entries
-                    // makes subList throw.
-                    val dailyArray = actualWeather.daily!!.data.subList(0, 5)
+                    // ids in each id list. A null daily throws here; fewer than 5 entries fill
+                    // fewer slots.
+                    val dailyArray = actualWeather.daily!!.data.take(5)
                     for (day in dailyArray) {
                         views.setTextViewText(
                             hfTempIds[visibleIndex],

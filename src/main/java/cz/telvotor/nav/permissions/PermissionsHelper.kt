@@ -15,9 +15,9 @@ internal object PermissionsHelper {
      */
     fun checkPermissions(context: Context, vararg permissions: String): Boolean {
         // Returns true for an empty list; otherwise false as soon as one permission is not
-        // granted.
+        // granted. Background location is skipped, and the permissions after it still checked.
         for (permission in permissions) {
-            if(permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) return true
+            if(permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) continue
             if (ContextCompat.checkSelfPermission(
                     context,
                     permission

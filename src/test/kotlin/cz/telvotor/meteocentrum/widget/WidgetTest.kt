@@ -1,10 +1,13 @@
 package cz.telvotor.meteocentrum.widget
 
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID
 import android.content.Intent
 import android.graphics.Color
+import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -75,6 +78,11 @@ class WidgetTest : AppTest() {
         assertEquals(app.getString(R.string.refresh_widget_hint), b.findViewById<Button>(R.id.ok).text.toString())
         b.findViewById<RadioButton>(R.id.actual_location).performClick()
         b.findViewById<View>(R.id.ok).performClick()
+        val req = shadowOf(b).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION), req.requestedPermissions.toList())
+        grantLocation()
+        b.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(0))
+        assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), shadowOf(b).lastRequestedPermission.requestedPermissions.toList())
         assertNull(WidgetSettings.get(app, 7)!!.place)
         assertEquals(other, WidgetSettings.get(app, 8))
         assertNotEquals(app.getString(R.string.refresh_widget_hint), config(9).findViewById<Button>(R.id.ok).text.toString())
@@ -86,6 +94,8 @@ class WidgetTest : AppTest() {
         val awm = AppWidgetManager.getInstance(app)
         val sh = shadowOf(awm)
         val (hourly, daily, none) = sh.createWidgets(WidgetProvider::class.java, R.layout.widget_medium, 3).toList()
+        sh.getViewFor(daily).findViewById<View>(R.id.background).performClick()
+        assertEquals(daily, shadowOf(app).nextStartedActivity.getIntExtra(EXTRA_APPWIDGET_ID, -1))
         WidgetSettings.save(app, hourly, WidgetSettings.Settings(false, prague, false, 10, false))
         WidgetSettings.save(app, daily, WidgetSettings.Settings(true, prague, true))
         WidgetSettings.save(app, none, WidgetSettings.Settings(false, Place("atlantis", "Atlantis"), false))
@@ -108,6 +118,10 @@ class WidgetTest : AppTest() {
         assertEquals(hour(5), v(hourly).t(R.id.hftemp5))
         assertNull(v(hourly).findViewById<View>(R.id.hftemp6))
         assertEquals(Color.WHITE, v(hourly).findViewById<TextView>(R.id.place).currentTextColor)
+        WidgetDataManager.DataCache().cache(app, w.copy(hourly = Weather.Hourly(ArrayList(w.hourly.data.take(3)))), prague)
+        awm.updateAppWidgetOptions(hourly, bundleOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH to 250, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT to 201))
+        assertEquals(hour(2), v(hourly).t(R.id.hftemp2))
+        WidgetDataManager.DataCache().cache(app, w, prague)
 
         awm.updateAppWidgetOptions(daily, bundleOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH to 250, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT to 200))
         assertEquals(day, v(daily).t(R.id.hftemp1))
@@ -154,5 +168,15 @@ class WidgetTest : AppTest() {
         assertEquals(fetched.current.temperature, got!!.current.temperature, 0.0)
         load(Place("brno", "Brno"))
         assertFalse(waitUntil(300) { got != null })
+
+        var answered = false
+        online()
+        dm.getWeather(app, null) { w, _, _ -> answered = w == null }
+        assertTrue(answered)
+        grantLocation()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        answered = false
+        dm.getWeather(app, null) { w, _, _ -> answered = w == null }
+        assertTrue(answered)
     }
 }

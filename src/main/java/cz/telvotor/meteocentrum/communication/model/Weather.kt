@@ -261,10 +261,11 @@ data class Weather(
     ) {
         /**
          * If the warning has already started, only its end is shown after "until". Otherwise, when
-         * start and end fall on the same formatted day, the end is shortened to its hour. Any
-         * exception thrown while formatting drops back to the bare description.
+         * start and end fall on the same formatted day, the end is shortened to its hour. A warning
+         * without a start or an end, and any exception thrown while formatting, give the bare
+         * description.
          */
-        fun formattedText(context: Context): String = try {
+        fun formattedText(context: Context): String = if (starts == null || ends == null) description else try {
             "$description (${
                 if (starts?.isBeforeNow == true) {
                     "${context.getString(R.string.until)} ${ends?.let { TextFormatter.formatDayAndTime(it, context) }}"

@@ -55,7 +55,7 @@ class BackgroundLocationUpdateService : Service() {
             stopSelf()
         }
 
-        return START_STICKY
+        return START_NOT_STICKY
     }
 
     private fun createChannel(): String {

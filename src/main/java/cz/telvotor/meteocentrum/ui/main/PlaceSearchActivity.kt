@@ -83,6 +83,9 @@ class PlaceSearchActivity : BaseActivity(R.layout.activity_placesearch, Activity
                 .create(BaseEndpoints::class.java)
             endpoints.findPlacesPrefix(it).call {
                 ok {
+                    // A reply for a text that has changed since is dropped, so an older search
+                    // cannot replace newer results or the favorites.
+                    if (editView.text.toString() != it) return@ok
                     // The list is emptied and the view told first, so the insert below can count
                     // from position 0 up to the new size.
                     results.clear()

@@ -1,6 +1,7 @@
 package cz.telvotor.meteocentrum.ui.main.fragments
 
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -42,6 +43,8 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
     private var selectedDay = 1
 
     private var forecastAdapter: ForecastAdapter? = null
+    /** The one scroll listener; each onNewData replaces the previous one. */
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     override fun onCreate() {
         DataManager.registerListeners(this)
@@ -172,7 +175,8 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
             forecastAdapter?.notifyDataSetChanged()
         }
 
-        hourlyForecastView.viewTreeObserver.addOnScrollChangedListener {
+        hourlyForecastView.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        scrollListener = ViewTreeObserver.OnScrollChangedListener {
             try {
                 (hourlyForecastView.layoutManager as? LinearLayoutManager)?.apply {
                     // This is -1 when no row is fully visible; the resulting get failure is caught
@@ -188,6 +192,7 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
                 e.printStackTrace()
             }
         }
+        hourlyForecastView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
 
         contentLayout.startParentTransition()
         contentLayout.visibility = View.VISIBLE

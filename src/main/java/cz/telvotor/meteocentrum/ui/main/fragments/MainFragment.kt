@@ -246,9 +246,9 @@ class MainFragment : BaseMainFragment(R.layout.fragment_main) {
                 // With start null, Joda's DateTime(null) means the current instant, so the chart
                 // then starts at now.
                 precipitationView.update(data, DateTime(start))
-                // This needs at least 24 hourly entries, or subList throws. subList is a view, so
-                // the copy into a new ArrayList keeps it apart from weather.hourly.data.
-                hourlyForecast.update(ArrayList(weather.hourly.data.subList(0, 24)))
+                // At most the first 24 hourly entries; the copy into a new ArrayList keeps them
+                // apart from weather.hourly.data.
+                hourlyForecast.update(ArrayList(weather.hourly.data.take(24)))
                 hourlyForecastView.notifyDataSetChanged()
 
                 // This shows the time the screen was rendered, not a timestamp taken from the

@@ -24,9 +24,9 @@ class WebViewFragment: BaseMainFragment(R.layout.fragment_webview) {
             useWideViewPort = true
             loadWithOverviewMode = true
             mediaPlaybackRequiresUserGesture = false
-            allowFileAccess = true
-            allowFileAccessFromFileURLs = true
-            setAllowUniversalAccessFromFileURLs(true)
+            allowFileAccess = false
+            allowFileAccessFromFileURLs = false
+            setAllowUniversalAccessFromFileURLs(false)
             allowContentAccess = true
             loadsImagesAutomatically = true
             setSupportZoom(true)

@@ -200,7 +200,7 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
                 disableTextAnimation = false
                 val startPosition = position
                 position =
-                    ((event.x - paddingLeft) / ((width - paddingLeft - paddingRight) / (dataSize - 1)))
+                    ((event.x - paddingLeft) / ((width - paddingLeft - paddingRight) / (dataSize - 1f)))
                         .coerceAtMost(dataSize - 1f).coerceAtLeast(0f)
                 // While the snap animation runs, ACTION_MOVE is ignored so the drag cannot fight
                 // it. The flag clears after 70 ms, just before the 80 ms animation ends.
@@ -242,7 +242,7 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
             MotionEvent.ACTION_MOVE -> {
                 if (!animating) {
                     position =
-                        ((event.x - paddingLeft) / ((width - paddingLeft - paddingRight) / (dataSize - 1)))
+                        ((event.x - paddingLeft) / ((width - paddingLeft - paddingRight) / (dataSize - 1f)))
                             .coerceAtMost(dataSize - 1f).coerceAtLeast(0f)
                     invalidate()
                 }
