@@ -137,14 +137,8 @@ class WidgetDataManager {
         function: (Location?) -> Unit
     ) {
         val settings = Settings.get(context)
-        val lastActualPlace = settings.lastActualPlace
-        if (lastActualPlace != null) {
-            // If no place was ever saved, or it has no location, null is passed.
-            function.invoke(lastActualPlace.location)
-            return
-        } else {
-            return function.invoke(null)
-        }
+        // If no place was ever saved, or it has no location, null is passed.
+        function.invoke(settings.lastActualPlace?.location)
     }
 
     private fun requestNewLocation(
