@@ -96,3 +96,20 @@ class ObjectSaver(context: Context,val gson: Gson = Gson()) {
         }
     }
 }
+
+/**
+ * Stores under the class name in the "data" file, readable via ObjectSaver.get<O>(); null
+ * receivers are ignored.
+ */
+inline fun <reified O> O.save(context: Context) {
+    if (this == null) return
+    with(context.getSharedPreferences("data", Context.MODE_PRIVATE)) {
+        edit().putString(O::class.java.name, Gson().toJson(this@save)).apply()
+    }
+}
+
+
+
+inline fun <reified O> jsonSave(context: Context) = ObjectSaver.JsonSave(context, O::class.java)
+
+inline fun <reified O> Context.jsonSaveExtension() = ObjectSaver.JsonSave(this, O::class.java)
