@@ -46,9 +46,8 @@ class Button @JvmOverloads constructor(
                 attrSet,
                 R.styleable.Button
             )
-            // Index 0 is the first attribute of R.styleable.Button. A missing value gives 0 and an
-            // unknown id falls back to BLUE, both meaning BLUE.
-            type = parseTypeFromInt(attrArray.getInt(0, 0))
+            // A missing value gives 0 and an unknown id falls back to BLUE, both meaning BLUE.
+            type = parseTypeFromInt(attrArray.getInt(R.styleable.Button_type, 0))
 
             attrArray.recycle()
         }

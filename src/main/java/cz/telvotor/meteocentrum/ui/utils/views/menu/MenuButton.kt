@@ -36,12 +36,10 @@ class MenuButton @JvmOverloads constructor(context : Context, attrs : AttributeS
         iconView = findViewById(R.id.icon)
 
         if (attrs != null) {
-            // Index 1 is read as the text and index 0 as the icon. These must follow the order of
-            // R.styleable.MenuButton.
             val arr = context.obtainStyledAttributes(attrs, R.styleable.MenuButton)
-            text = arr.getString(1)
+            text = arr.getString(R.styleable.MenuButton_text)
             // Without an icon attribute, ic_template is shown.
-            iconView.setImageResource(arr.getResourceId(0, R.drawable.ic_template))
+            iconView.setImageResource(arr.getResourceId(R.styleable.MenuButton_icon, R.drawable.ic_template))
             arr.recycle()
         }
 

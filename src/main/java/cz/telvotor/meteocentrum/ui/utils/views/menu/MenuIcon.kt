@@ -41,7 +41,7 @@ class MenuIcon @JvmOverloads constructor(context : Context, attrs : AttributeSet
         if (attrs != null) {
             val arr = context.obtainStyledAttributes(attrs, R.styleable.MenuIcon)
             // Only the text comes from XML. The icon is set later through setIcons.
-            text = arr.getString(1)
+            text = arr.getString(R.styleable.MenuIcon_text)
             arr.recycle()
         }
 

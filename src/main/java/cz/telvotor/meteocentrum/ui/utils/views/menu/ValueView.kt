@@ -50,13 +50,12 @@ class ValueView @JvmOverloads constructor(context: Context, attrs : AttributeSet
 
         if (attrs != null) {
             val arr = context.obtainStyledAttributes(attrs, R.styleable.ValueView)
-            // Index 1 is the icon, 3 the value, 2 the unit and 0 the description. These must
-            // follow the order of R.styleable.ValueView. A missing icon falls back to ic_template.
-            iconView.setImageResource(arr.getResourceId(1, R.drawable.ic_template))
+            // A missing icon falls back to ic_template.
+            iconView.setImageResource(arr.getResourceId(R.styleable.ValueView_icon, R.drawable.ic_template))
             // A missing string attribute yields null, which shows as empty text.
-            value = arr.getString(3)
-            unit = arr.getString(2)
-            description = arr.getString(0)
+            value = arr.getString(R.styleable.ValueView_value)
+            unit = arr.getString(R.styleable.ValueView_unit)
+            description = arr.getString(R.styleable.ValueView_android_description)
             arr.recycle()
         }
 
