@@ -61,8 +61,8 @@ class BackgroundLocationUpdateWork(val context: Context, workerParams: WorkerPar
                 // 15 minutes, flex 5 minutes
                 PeriodicWorkRequest.Builder(
                     BackgroundLocationUpdateWork::class.java,
-                    900_000, TimeUnit.MILLISECONDS,
-                    300_000, TimeUnit.MILLISECONDS,
+                    PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS,
+                    PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS,
                 )
                     .setConstraints(constraints)
                     .build()

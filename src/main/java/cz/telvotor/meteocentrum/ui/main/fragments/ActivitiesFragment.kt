@@ -1,5 +1,6 @@
 package cz.telvotor.meteocentrum.ui.main.fragments
 
+import android.graphics.Color
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.ScrollView
@@ -194,7 +195,7 @@ class ActivitiesFragment : BaseMainFragment(R.layout.fragment_activites) {
     }
 
     override fun updateToolbar(forceReload: Boolean) {
-        (activity as? MainActivity)?.configToolbar(-1, false)
+        (activity as? MainActivity)?.configToolbar(Color.WHITE, false)
     }
 
     override fun onPlaceChanged(place: Place?) {

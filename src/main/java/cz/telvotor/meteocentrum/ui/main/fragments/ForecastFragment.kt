@@ -1,5 +1,6 @@
 package cz.telvotor.meteocentrum.ui.main.fragments
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.TextView
@@ -210,7 +211,7 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
     }
 
     override fun updateToolbar(forceReload: Boolean) {
-        (activity as? MainActivity)?.configToolbar(-1, false)
+        (activity as? MainActivity)?.configToolbar(Color.WHITE, false)
 
     }
 

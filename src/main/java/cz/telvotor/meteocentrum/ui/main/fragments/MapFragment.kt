@@ -1,5 +1,6 @@
 package cz.telvotor.meteocentrum.ui.main.fragments
 
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.WindowInsetsCompat
@@ -112,7 +113,7 @@ class MapFragment: BaseMainFragment(R.layout.fragment_map) {
     override fun onNavigated() {
         super.onNavigated()
         (activity as MainActivity).apply {
-            configToolbar(-1, false)
+            configToolbar(Color.WHITE, false)
         }
     }
 

@@ -1,5 +1,6 @@
 package cz.telvotor.meteocentrum.ui.main.fragments
 
+import android.graphics.Color
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -49,7 +50,7 @@ class WebViewFragment: BaseMainFragment(R.layout.fragment_webview) {
 
     override fun updateToolbar(forceReload: Boolean) {
         (activity as? MainActivity)?.let {
-            it.configToolbar(-1, false)
+            it.configToolbar(Color.WHITE, false)
         }
     }
 
