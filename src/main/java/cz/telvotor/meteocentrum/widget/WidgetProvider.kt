@@ -30,8 +30,6 @@ import cz.telvotor.uiutils.remove
 import cz.telvotor.uiutils.runDelayed
 import cz.telvotor.uiutils.window.isDarkMode
 
-import java.io.Serializable
-
 import kotlin.math.roundToInt
 
 import org.joda.time.format.DateTimeFormat
@@ -214,7 +212,7 @@ class WidgetProvider : AppWidgetProvider() {
                     }
 
                     val activityIntent = Intent(context, MainActivity::class.java).apply {
-                        putExtra("placeId", place as Serializable?)
+                        putExtra(MainActivity.EXTRA_PLACE_ID, place)
                     }
                     // The widget id is the request code so each widget gets its own PendingIntent.
                     // Intents that differ only in extras count as equal, so with one shared code
@@ -561,7 +559,7 @@ class WidgetProvider : AppWidgetProvider() {
 
     private fun getAttrColor(context: Context, attr: Int): Int {
         val typedValue = TypedValue()
-        context.theme.resolveAttribute(android.R.attr.colorAccent, typedValue, true)
+        context.theme.resolveAttribute(attr, typedValue, true)
         return typedValue.data
     }
 
