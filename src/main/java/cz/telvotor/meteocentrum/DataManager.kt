@@ -142,7 +142,7 @@ object DataManager {
             }
 
             // Permission was checked above, so the lint warning is suppressed.
-            @SuppressLint("MissingPermission") getActualLocationManager(context) { location, place ->
+            @SuppressLint("MissingPermission") getActualLocation(context) { location, place ->
                 if ( location == null ) {
                     // A null location means both the device lookup and the cached last actual
                     // place failed, so the permission/location error with the button is shown.
@@ -185,14 +185,14 @@ object DataManager {
 
     }
 
-    fun getActualLocationManager(context: Context, onNewLocation: (Location?,Place?) -> Unit) {
+    fun getActualLocation(context: Context, onNewLocation: (Location?,Place?) -> Unit) {
 
 
 
         @SuppressLint("MissingPermission")
-        fun requestNewLocation(location: FusedLocationProviderClient,context: Context, onNewLocation: (Location?, Place?) -> Unit) {
+        fun requestNewLocation(locationClient: FusedLocationProviderClient,context: Context, onNewLocation: (Location?, Place?) -> Unit) {
             log("LOCATION: requesting new location")
-            location.getCurrentLocation(
+            locationClient.getCurrentLocation(
                 Priority.PRIORITY_BALANCED_POWER_ACCURACY,
                 CancellationTokenSource().token
             ).addOnCompleteListener { t ->
@@ -235,11 +235,11 @@ object DataManager {
             return
         }
 
-        val location = LocationServices.getFusedLocationProviderClient(context)
+        val locationClient = LocationServices.getFusedLocationProviderClient(context)
 
         // Lookup order is last known location first, then a fresh balanced-power fix, then the
         // last actual place cached in Settings.
-        location.lastLocation.addOnCompleteListener { result ->
+        locationClient.lastLocation.addOnCompleteListener { result ->
             if ( result.isSuccessful ) {
                 log("LOCATION: last known location task successful - ${result.result.toJson()}")
                 // The elvis branch runs only when the location itself is null, because getPlace
@@ -249,10 +249,10 @@ object DataManager {
                     WidgetProvider.updateWidgetActualLocation(context, result.result)
                     onNewLocation(result.result,place)
                 } ?: run {
-                    requestNewLocation(location,context,onNewLocation)
+                    requestNewLocation(locationClient,context,onNewLocation)
                 }
             } else {
-                requestNewLocation(location,context,onNewLocation)
+                requestNewLocation(locationClient,context,onNewLocation)
             }
         }
     }

@@ -134,11 +134,11 @@ class WidgetDataManager {
 
     private fun returnLastActualLocation(
         context: Context,
-        function: (Location?) -> Unit
+        onNewLocation: (Location?) -> Unit
     ) {
         val settings = Settings.get(context)
         // If no place was ever saved, or it has no location, null is passed.
-        function.invoke(settings.lastActualPlace?.location)
+        onNewLocation.invoke(settings.lastActualPlace?.location)
     }
 
     private fun requestNewLocation(

@@ -97,10 +97,10 @@ class BackgroundLocationUpdateService : Service() {
                 return
             }
 
-            DataManager.getActualLocationManager(context) { location, _ ->
+            DataManager.getActualLocation(context) { location, _ ->
                 if (location == null) {
                     Log.d("LocationUpdateService", "Location unavailable")
-                    return@getActualLocationManager
+                    return@getActualLocation
                 }
 
                 // The token is fetched on every call, so the backend gets it in the same request

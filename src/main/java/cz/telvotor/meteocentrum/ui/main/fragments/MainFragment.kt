@@ -287,8 +287,8 @@ class MainFragment : BaseMainFragment(R.layout.fragment_main) {
         if (isHidden) return
         // True when the view cannot scroll further up, that is, at the top. There the toolbar
         // takes the content colour. Once scrolled, it turns white.
-        val alpha = !scrollview.canScrollVertically(-1)
-        (activity as? MainActivity)?.configToolbar(if (alpha) toolbarTextColor else Color.WHITE, alpha, forceReload)
+        val atTop = !scrollview.canScrollVertically(-1)
+        (activity as? MainActivity)?.configToolbar(if (atTop) toolbarTextColor else Color.WHITE, atTop, forceReload)
     }
 
     override fun onNavigated() {

@@ -110,11 +110,11 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onDraw(canvas: Canvas) {
         val width = measuredWidth.toFloat()
-        val dateSize = (width - paddingLeft - paddingRight) / dataSize
+        val slotWidth = (width - paddingLeft - paddingRight) / dataSize
         canvas.drawRoundRect(
             paddingLeft.toFloat(),
             getDp(49f),
-            dateSize * dataSize + paddingLeft - getDp(.5f),
+            slotWidth * dataSize + paddingLeft - getDp(.5f),
             getDp(80f),
             roundedCorners,
             roundedCorners,
@@ -125,8 +125,8 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
             // slots the transparent one.
             val time = dateTimeTemp.withMillis(dateTime.millis).plusMinutes(i * 10)
 
-            val left = i * dateSize + paddingLeft
-            val p = when (i) {
+            val left = i * slotWidth + paddingLeft
+            val corners = when (i) {
                 0 -> {
                     cornersStart
                 }
@@ -138,9 +138,9 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             // Shrinking each slot by 0.5 dp leaves a thin gap through which the background shows.
-            rectTemp.set(left, getDp(49f), left + dateSize - getDp(.5f), getDp(80f))
+            rectTemp.set(left, getDp(49f), left + slotWidth - getDp(.5f), getDp(80f))
             pathTemp.reset()
-            pathTemp.addRoundRect(rectTemp, p, Path.Direction.CW)
+            pathTemp.addRoundRect(rectTemp, corners, Path.Direction.CW)
             paint.color = if (time.isBeforeNow) {
                 color(R.color.mainAlt)
             } else {
@@ -148,9 +148,9 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             canvas.drawPath(pathTemp, paint)
             canvas.drawRoundRect(
-                position * dateSize + paddingLeft,
+                position * slotWidth + paddingLeft,
                 getDp(49f),
-                position * dateSize + paddingLeft + dateSize,
+                position * slotWidth + paddingLeft + slotWidth,
                 getDp(80f),
                 roundedCorners,
                 roundedCorners,
@@ -162,7 +162,7 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
         )
         // Centres the label on the selected slot, then clamps it by the text size plus 8 dp so the
         // enlarged label stays inside the view.
-        var x = position * dateSize + paddingLeft + (dateSize / 2)
+        var x = position * slotWidth + paddingLeft + (slotWidth / 2)
         x = x.coerceAtLeast(paddingLeft + textSizeAnimationState + getDp(8))
         x = x.coerceAtMost(width - (paddingLeft + textSizeAnimationState + getDp(8)))
         textPaint.textSize = textSizeAnimationState
@@ -178,7 +178,7 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
                 outline.setRoundRect(
                     paddingLeft,
                     getDp(49),
-                    (dataSize * dateSize).toInt() + paddingLeft - getDp(0.5f).toInt(),
+                    (dataSize * slotWidth).toInt() + paddingLeft - getDp(0.5f).toInt(),
                     getDp(78),
                     roundedCorners
                 )
