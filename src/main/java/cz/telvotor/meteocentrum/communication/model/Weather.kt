@@ -267,13 +267,13 @@ data class Weather(
          */
         fun formattedText(context: Context): String = if (starts == null || ends == null) description else try {
             "$description (${
-                if (starts?.isBeforeNow == true) {
-                    "${context.getString(R.string.until)} ${ends?.let { TextFormatter.formatDayAndTime(it, context) }}"
+                if (starts.isBeforeNow) {
+                    "${context.getString(R.string.until)} ${TextFormatter.formatDayAndTime(ends, context)}"
                 } else {
-                    if ((starts?.let { TextFormatter.formatDay(it, context) }) == (ends?.let { TextFormatter.formatDay(it, context) }))
-                        "${starts?.let { TextFormatter.formatDayAndTime(it, context) }} - ${ends?.let { TextFormatter.formatTimeHour(it, context) }}"
+                    if (TextFormatter.formatDay(starts, context) == TextFormatter.formatDay(ends, context))
+                        "${TextFormatter.formatDayAndTime(starts, context)} - ${TextFormatter.formatTimeHour(ends, context)}"
                     else
-                        "${starts?.let { TextFormatter.formatDayAndTime(it, context) }} - ${ends?.let { TextFormatter.formatDayAndTime(it, context) }}"
+                        "${TextFormatter.formatDayAndTime(starts, context)} - ${TextFormatter.formatDayAndTime(ends, context)}"
                 }
             })"
         } catch (e: Exception) {

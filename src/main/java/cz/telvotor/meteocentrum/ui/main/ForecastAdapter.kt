@@ -166,7 +166,7 @@ class ForecastAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
             }
     }
 
-    private var ITEM_FORECAST: Int = 0
+    private val ITEM_FORECAST: Int = 0
     private val ITEM_AD: Int = 1
 
     interface AbstractForecastHourlyItem

@@ -155,7 +155,7 @@ class MainActivity : BaseActivity(
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         ) {
-            if ((permissionsDisabled)) {
+            if (permissionsDisabled) {
                 // Only MainFragment shows the loading state; on other screens, or if the layouts
                 // throw, the weather update still runs.
                 val fragment = navigator.getActualFragment() as? MainFragment
@@ -240,7 +240,7 @@ class MainActivity : BaseActivity(
         if(!settings.backgroundLocationDialogShown) {
             settings.backgroundLocationDialogShown = true
             settings.save(this)
-            val dialog = AlertDialog.Builder(this)
+            val message = AlertDialog.Builder(this)
                 .setTitle(R.string.location_dialog_title)
                 .setMessage(resources.getText(R.string.location_dialog_text))
                 .setPositiveButton(android.R.string.yes) { _, _ ->
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity(
                 .show()
                 .findViewById<TextView>(android.R.id.message)!!
 
-            dialog.movementMethod = LinkMovementMethod.getInstance()
+            message.movementMethod = LinkMovementMethod.getInstance()
         }
     }
 
@@ -348,7 +348,6 @@ class MainActivity : BaseActivity(
         // running.
         timer?.cancel()
         timer?.purge()
-        timer = null
         timer = Timer()
         // First refresh fires 240000 ms (4 min) after resume, then every 120000 ms (2 min), on the
         // Timer's own thread.

@@ -102,7 +102,6 @@ class PlaceSearchActivity : BaseActivity(R.layout.activity_placesearch, Activity
                 // On error the previous results stay on screen; only the loading indicator is
                 // hidden.
                 error {
-                    response.toString()
                     loading.startParentTransition()
                     loading.visibility = View.GONE
                 }
@@ -130,14 +129,14 @@ class PlaceSearchActivity : BaseActivity(R.layout.activity_placesearch, Activity
             }
             // This is the live favorites list in Settings, and equality of the item decides
             // membership. Every change is saved straight away.
-            val settings = Settings[this@PlaceSearchActivity].favoritePlaces
-            favorite.setImageResource(if (settings.contains(item)) R.drawable.ic_star_filled else R.drawable.ic_star)
+            val favorites = Settings[this@PlaceSearchActivity].favoritePlaces
+            favorite.setImageResource(if (favorites.contains(item)) R.drawable.ic_star_filled else R.drawable.ic_star)
             favorite.setOnClickListener {
-                if (settings.contains(item)) {
-                    settings.remove(item)
+                if (favorites.contains(item)) {
+                    favorites.remove(item)
                     favorite.setImageResource(R.drawable.ic_star)
                 } else {
-                    settings.add(item)
+                    favorites.add(item)
                     favorite.setImageResource(R.drawable.ic_star_filled)
                 }
                 Settings[this@PlaceSearchActivity].save(this@PlaceSearchActivity)
@@ -148,8 +147,7 @@ class PlaceSearchActivity : BaseActivity(R.layout.activity_placesearch, Activity
     override fun onInsetsUpdated(insets: WindowInsetsCompat?) {
         toolbar.updatePadding(top = insets?.systemWindowInsetTop ?: 0)
         // The bottom padding is the system inset plus 24dp, so with no insets it is just 24dp.
-        val dp8 = 8.getDp(); val bottomPadding = (insets?.systemWindowInsetBottom ?: 0) + 24.getDp()
-        resultsView.updatePadding(top = dp8, bottom = bottomPadding)
+        resultsView.updatePadding(top = 8.getDp(), bottom = (insets?.systemWindowInsetBottom ?: 0) + 24.getDp())
     }
 
     enum class LaunchMode {

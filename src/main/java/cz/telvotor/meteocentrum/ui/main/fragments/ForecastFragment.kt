@@ -111,7 +111,6 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
             smoothScroller.targetPosition = data.indexOfFirst { ((it as? Weather.Hourly.Data)?.date?.getDayId() == day) }
         }
         hourlyForecastView.layoutManager?.startSmoothScroll(smoothScroller)
-        smoothScroller
 
     } catch (e: Exception) {
         e.printStackTrace()
@@ -182,8 +181,8 @@ class ForecastFragment : BaseMainFragment(R.layout.fragment_forecast) {
                 (hourlyForecastView.layoutManager as? LinearLayoutManager)?.apply {
                     // This is -1 when no row is fully visible; the resulting get failure is caught
                     // below.
-                    val itemId = findFirstCompletelyVisibleItemPosition()
-                    val day = (forecastAdapter?.data?.get(itemId) as? Weather.Hourly.Data)?.date?.getDayId()
+                    val position = findFirstCompletelyVisibleItemPosition()
+                    val day = (forecastAdapter?.data?.get(position) as? Weather.Hourly.Data)?.date?.getDayId()
                     day?.let {
                         setDayTo(day)
 
