@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(
         val backgroundPermissionsDisabled: Boolean = !(Build.VERSION.SDK_INT< Build.VERSION_CODES.Q ||(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)==PackageManager.PERMISSION_GRANTED))
 
         permissionRequired(
-            android.Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         ) {
             if (permissionsDisabled) {

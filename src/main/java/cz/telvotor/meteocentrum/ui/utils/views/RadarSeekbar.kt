@@ -260,7 +260,7 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     // Steps the selection forward every 200 ms until it reaches position 12
-    val runnableCode = object : Runnable {
+    val stepForward = object : Runnable {
         override fun run() {
             position++
             if (position > 12) {
@@ -276,7 +276,7 @@ class RadarSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Starts at -1 because the runnable increments before drawing, so the first frame shows
         // slot 0.
         position = -1f
-        handler.post(runnableCode)
+        handler.post(stepForward)
     }
 
     interface OnSeekChanged {
